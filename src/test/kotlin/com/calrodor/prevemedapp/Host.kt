@@ -22,7 +22,7 @@ class Answer {
     var code: String? = null
     var message: String? = null
 
-    override fun toString() = if (code != null) "rejected $code: $message" else "$value"
+    override fun toString() = if (!done) "pending" else if (code != null) "rejected $code: $message" else "$value"
 }
 
 fun call(method: (Promise) -> Unit): Answer = Answer().also { answer ->
