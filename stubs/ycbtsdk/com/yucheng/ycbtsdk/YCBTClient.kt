@@ -83,7 +83,7 @@ object YCBTClient {
         if (rings[device.address]?.advertisedName != null) {
             handler.post {
                 connectedMac = device.address
-                (listeners + listOfNotNull(response)).forEach { it.onConnectResponse(CONNECTED) }
+                listeners.toList().forEach { it.onConnectResponse(CONNECTED) }
             }
         }
         return true
