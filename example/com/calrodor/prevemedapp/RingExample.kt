@@ -22,12 +22,8 @@ class RingExample {
         advertise("F0:0D:00:00:00:09", "Beacon", -84, 0x004C to byteArrayOf(0x02, 0x15, -0x80))
     }
 
-    private fun show(text: String, millis: Long = 100, during: () -> Unit = {}, method: (Promise) -> Unit) {
-        val answer = call(method)
-        during()
-        idle(millis)
-        println("$text -> $answer")
-    }
+    private fun show(text: String, millis: Long = 100, during: () -> Unit = {}, method: (Promise) -> Unit) =
+        println("$text -> ${answer(millis, during, method)}")
 
     @Test
     fun run() {

@@ -34,6 +34,10 @@ fun call(method: (Promise) -> Unit): Answer = Answer().also { answer ->
     })
 }
 
+/** Calls [method], does what happens [during] the call, then runs the main looper for [millis] ms. */
+fun answer(millis: Long = 10, during: () -> Unit = {}, method: (Promise) -> Unit) =
+    call(method).also { during(); idle(millis) }
+
 fun bluetoothAdapter() = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter
 
 /** Turns Bluetooth on and takes the module from the package, as React Native does. */

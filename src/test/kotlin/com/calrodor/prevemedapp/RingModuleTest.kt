@@ -41,9 +41,6 @@ class RingModuleTest {
         idle(10)
     }
 
-    /** Calls [method] and runs the main looper for [millis] ms. */
-    private fun answer(millis: Long = 10, method: (Promise) -> Unit) = call(method).also { idle(millis) }
-
     @Test
     fun packageCreatesTheModuleThatAnswersThroughPromises() {
         val modules = RingPackage().createNativeModules(ReactApplicationContext(app))
