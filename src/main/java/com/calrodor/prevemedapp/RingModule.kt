@@ -57,7 +57,7 @@ class RingModule(reactContext: ReactApplicationContext) :
         // The map is cleared before the new scan. connect only accepts macs seen in the latest
         // scanDevices, and a connect issued during a scan can miss devices found by the previous
         // one.
-        foundDevices.clear()
+        runOnMain { foundDevices.clear() }
         val targeted = listOf("1078", "7810")
         runOnMain {
             YCBTClient.startScanBle(
@@ -465,6 +465,9 @@ class RingModule(reactContext: ReactApplicationContext) :
                     else promise.reject("SET_NAME_FAILED", "code=$code")
                 }
             }
+            mainHandler.postDelayed({
+                finish { promise.reject("SET_NAME_TIMEOUT", "El anillo no respondió a tiempo") }
+            }, 15_000)
         }
     }
 

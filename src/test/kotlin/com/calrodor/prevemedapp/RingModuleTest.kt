@@ -226,13 +226,14 @@ class RingModuleTest {
             call(module::getDeviceInfo),
             call { module.calibrateBloodPressure(120, 80, it) },
             call(module::getBloodPressureCalibration),
+            call { module.setRingName("R1", it) },
         )
         val sync = call { module.syncHealthData("all", it) }
         call(module::disconnect)
         idle(14_999)
-        assertEquals("[pending, pending, pending]", "$answers")
+        assertEquals("[pending, pending, pending, pending]", "$answers")
         idle(1)
-        assertEquals(listOf("DEVICE_INFO_TIMEOUT", "CALIBRATION_TIMEOUT", "CALIBRATION_READ_TIMEOUT"), answers.map { it.code })
+        assertEquals(listOf("DEVICE_INFO_TIMEOUT", "CALIBRATION_TIMEOUT", "CALIBRATION_READ_TIMEOUT", "SET_NAME_TIMEOUT"), answers.map { it.code })
         idle(74_999)
         assertEquals("pending", "$sync")
         idle(1)
