@@ -54,12 +54,12 @@ class RingModule(reactContext: ReactApplicationContext) :
     fun scanDevices(seconds: Double, promise: Promise) {
         // La lista de identificadores filtra por tipo de modelo, no por mac.
         val durationSeconds = seconds.toInt().coerceIn(1, 60)
-        // The map is cleared before the new scan. connect only accepts macs seen in the latest
-        // scanDevices, and a connect issued during a scan can miss devices found by the previous
-        // one.
-        runOnMain { foundDevices.clear() }
         val targeted = listOf("1078", "7810")
         runOnMain {
+            // The map is cleared before the new scan. connect only accepts macs seen in the latest
+            // scanDevices, and a connect issued during a scan can miss devices found by the previous
+            // one.
+            foundDevices.clear()
             YCBTClient.startScanBle(
                 object : BleScanResponse {
                     override fun onScanResponse(code: Int, device: ScanDeviceBean?) {
