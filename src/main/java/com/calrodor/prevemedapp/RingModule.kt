@@ -96,7 +96,7 @@ class RingModule(reactContext: ReactApplicationContext) :
             .getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         val scanner = btManager.adapter?.bluetoothLeScanner
             ?: return promise.reject("NO_BLUETOOTH", "Bluetooth no disponible")
-        val found = mutableMapOf<String, WritableMapHolder>()
+        val found = mutableMapOf<String, RawScanEntry>()
         val callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult?) {
                 val device = result?.device ?: return
@@ -119,7 +119,7 @@ class RingModule(reactContext: ReactApplicationContext) :
                 }
                 // Keying by address keeps only the latest advertisement per device. The name from
                 // the scan record wins over the device's cached name.
-                found[device.address] = WritableMapHolder(
+                found[device.address] = RawScanEntry(
                     name = record?.deviceName ?: device.name ?: "",
                     rssi = result.rssi,
                     manufacturerHex = mfrParts.toString().trim(),
@@ -132,12 +132,12 @@ class RingModule(reactContext: ReactApplicationContext) :
             mainHandler.postDelayed({
                 scanner.stopScan(callback)
                 val arr = Arguments.createArray()
-                for ((mac, h) in found) {
+                for ((mac, entry) in found) {
                     val map = Arguments.createMap()
                     map.putString("mac", mac)
-                    map.putString("name", h.name)
-                    map.putInt("rssi", h.rssi)
-                    map.putString("manufacturerHex", h.manufacturerHex)
+                    map.putString("name", entry.name)
+                    map.putInt("rssi", entry.rssi)
+                    map.putString("manufacturerHex", entry.manufacturerHex)
                     arr.pushMap(map)
                 }
                 promise.resolve(arr)
@@ -148,7 +148,7 @@ class RingModule(reactContext: ReactApplicationContext) :
     /**
      * This holds per-device results for rawScan until they are converted into JS maps.
      */
-    private data class WritableMapHolder(val name: String, val rssi: Int, val manufacturerHex: String)
+    private data class RawScanEntry(val name: String, val rssi: Int, val manufacturerHex: String)
 
     /**
      * These are all the promises waiting on the current attempt. They are touched only on the main
